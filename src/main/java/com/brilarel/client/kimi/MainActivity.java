@@ -234,6 +234,11 @@ public class MainActivity extends NativeActivity {
                     safeKeyEnter();
                     return true;
                 }
+                // 其他键码（Tab、方向键、Esc 等）作为 KeyDown+KeyUp 转发给 native。
+                if (kc != android.view.KeyEvent.KEYCODE_DEL) {
+                    safeKeyDownUp(kc);
+                    return true;
+                }
             }
             return super.sendKeyEvent(event);
         }

@@ -141,4 +141,11 @@ public class MainActivityTest {
         ic.performEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("a\nb\n", nativeOut.toString());
     }
+
+    @Test
+    public void otherKeyReachesNativeAsKeyCodeOnce() {
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_TAB));
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_TAB));
+        assertEquals("keycode 61\n", nativeOut.toString());
+    }
 }
