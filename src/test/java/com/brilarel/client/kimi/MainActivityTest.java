@@ -77,7 +77,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firmwareRotationUnlocksOnlyFor90Or270() throws IOException {
+    public void firmwareRotation270UnlocksAndOtherValuesKeepLandscape() throws IOException {
         assertEquals(SCREEN_ORIENTATION_UNSPECIFIED, orientationWith("270"));
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, orientationWith("180"));
     }
