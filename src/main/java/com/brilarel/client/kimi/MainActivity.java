@@ -84,16 +84,16 @@ public class MainActivity extends NativeActivity {
      */
     private void applyFirmwareRotationQuirk() {
         try {
-            java.lang.Process p = java.lang.Runtime.getRuntime().exec("getprop persist.sys.orientation");
+            Process p = Runtime.getRuntime().exec("getprop persist.sys.orientation");
             java.io.BufferedReader r = new java.io.BufferedReader(
                 new java.io.InputStreamReader(p.getInputStream()));
-            // Only the first output line is read. v is null on empty output, and equals handles
-            // that.
-            String v = r.readLine();
+            // Only the first output line is read. orientation is null on empty output, and equals
+            // handles that.
+            String orientation = r.readLine();
             r.close();
             p.waitFor();
             // Only exact "90" or "270" unlock orientation. Any other value keeps the default.
-            if ("90".equals(v) || "270".equals(v)) {
+            if ("90".equals(orientation) || "270".equals(orientation)) {
                 setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         } catch (Throwable ignored) {
