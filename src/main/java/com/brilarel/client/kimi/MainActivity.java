@@ -55,8 +55,8 @@ public class MainActivity extends NativeActivity {
     private static void safeKeyEnter() {
         try { nativeKeyEnter(); } catch (Throwable ignored) {}
     }
-    private static void safeKeyDownUp(int vk) {
-        try { nativeKeyDownUp(vk); } catch (Throwable ignored) {}
+    private static void safeKeyDownUp(int androidKeyCode) {
+        try { nativeKeyDownUp(androidKeyCode); } catch (Throwable ignored) {}
     }
 
     private ImeEditText mImeEdit;
